@@ -187,6 +187,7 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
         callHistoryDataSource.open();
 
         List<CallHistoryEntry> calls = callHistoryDataSource.getAllEntries();
+        callHistoryDataSource.close();
         JSONArray CDRS = new JSONArray();
         
         for (CallHistoryEntry call : calls){

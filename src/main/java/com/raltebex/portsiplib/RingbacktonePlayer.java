@@ -73,6 +73,7 @@ public class RingbacktonePlayer {
                     afd = context.getAssets().openFd("sounds/phone-calling-1.mp3");
                     ringbacktonePlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     ringbacktonePlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                     ringbacktonePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override

@@ -73,7 +73,8 @@ public class CallActivityTest {
         CallActivity activity = screen();
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.txtCallerDisplayName)).getText().toString());
         assertTrue(shown(activity, R.id.btnAccept) && shown(activity, R.id.btnReject));
-        assertFalse(shown(activity, R.id.duration));
+        assertFalse(shown(activity, R.id.btnHangUp) || shown(activity, R.id.duration)
+                || shown(activity, R.id.linearLayout1ActionButtons));
 
         click(activity, R.id.btnAccept);
         phone.idle();
