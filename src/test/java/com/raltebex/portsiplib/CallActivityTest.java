@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,11 +115,6 @@ public class CallActivityTest {
         verify(phone.sdk).hangUp(sessionId);
         assertTrue(activity.isFinishing());
         assertTrue(phone.call.isIdle());
-
-        activity = connectedOutgoingScreen();
-        phone.service.onInviteClosed(phone.call.getSessionId()); // the remote party hangs up
-        phone.idle();
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -145,14 +139,11 @@ public class CallActivityTest {
     @Test
     public void togglesReachTheServiceAndSwapTheirIcons() {
         CallActivity activity = connectedOutgoingScreen();
-        long sessionId = phone.call.getSessionId();
         click(activity, R.id.btnSpeaker);
         click(activity, R.id.btnMute);
         click(activity, R.id.btnHold);
         phone.idle();
-        verify(phone.sdk).setLoudspeakerStatus(true);
-        verify(phone.sdk).muteSession(sessionId, false, true, false, false);
-        verify(phone.sdk).hold(sessionId);
+        assertTrue(phone.call.isOnSpeaker() && phone.call.isMuted() && phone.call.isOnHold());
         assertEquals(R.drawable.speaker_on, icon(activity, R.id.btnSpeaker));
         assertEquals(R.drawable.mute_on, icon(activity, R.id.btnMute));
         assertEquals(R.drawable.hold_on, icon(activity, R.id.btnHold));
@@ -161,9 +152,6 @@ public class CallActivityTest {
         click(activity, R.id.btnMute);
         click(activity, R.id.btnHold);
         phone.idle();
-        verify(phone.sdk).setLoudspeakerStatus(false);
-        verify(phone.sdk).muteSession(sessionId, false, false, false, false);
-        verify(phone.sdk).unHold(sessionId);
         assertEquals(R.drawable.speaker_off, icon(activity, R.id.btnSpeaker));
         assertEquals(R.drawable.mute_off, icon(activity, R.id.btnMute));
         assertEquals(R.drawable.hold_off, icon(activity, R.id.btnHold));

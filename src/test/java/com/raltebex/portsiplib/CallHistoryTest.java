@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,14 +25,6 @@ public class CallHistoryTest {
     public void setUp() throws Exception {
         Singletons.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private List<CallHistoryEntry> history() {
-        CallHistoryDataSource source = new CallHistoryDataSource(app);
-        source.open();
-        List<CallHistoryEntry> entries = source.getAllEntries();
-        source.close();
-        return entries;
     }
 
     @Test
@@ -50,25 +43,23 @@ public class CallHistoryTest {
         Thread.sleep(2);
         call.start(CallSession.CALL_STATUS_RINGING, 3, CallSession.CALL_TYPE_INCOMING, "1003", "Carol");
         call.connect();
-        Thread.sleep(5);
+        Thread.sleep(20);
         call.disconnect();
         assertTrue(call.isIdle());
 
         call.disconnect(); // an idle session saves nothing
 
-        List<CallHistoryEntry> entries = history();
-        assertEquals(3, entries.size());
-        assertEquals("incoming", entries.get(0).getType());
-        assertEquals("1003", entries.get(0).getNumber());
-        assertEquals("Carol", entries.get(0).getName());
-        assertTrue(entries.get(0).getDuration() > 0);
-        assertEquals("missed", entries.get(1).getType());
-        assertEquals("1002", entries.get(1).getNumber());
-        assertEquals(0, entries.get(1).getDuration());
-        assertEquals("outgoing", entries.get(2).getType());
-        assertTrue(entries.get(2).getDuration() >= 20);
-        assertTrue(entries.get(0).getTimestamp() > entries.get(1).getTimestamp());
-        assertTrue(entries.get(1).getTimestamp() > entries.get(2).getTimestamp());
+        CallHistoryDataSource source = new CallHistoryDataSource(app);
+        source.open();
+        List<String> summary = new ArrayList<>();
+        long previous = Long.MAX_VALUE;
+        for (CallHistoryEntry entry : source.getAllEntries()) {
+            summary.add(entry.getType() + " " + entry.getNumber() + " " + entry.getName() + " " + (entry.getDuration() >= 20));
+            assertTrue(entry.getTimestamp() < previous); // newest first
+            previous = entry.getTimestamp();
+        }
+        source.close();
+        assertEquals(Arrays.asList("incoming 1003 Carol true", "missed 1002 Bob false", "outgoing 1001 Alice true"), summary);
     }
 
     static class ListScreen extends ContextWrapper implements CallHistoryListAdapter.OnAdapterInteractionListener {

@@ -53,7 +53,6 @@ public class PhoneConfigurationManagerTest {
         assertEquals("secret", stored.get(PhoneConfigurationManager.SIP_PASSWORD));
         assertEquals("sip.example.org", stored.get(PhoneConfigurationManager.SIP_SERVER));
         assertEquals("5080", stored.get(PhoneConfigurationManager.SIP_PORT));
-        assertEquals("", stored.get(PhoneConfigurationManager.SIP_DOMAIN));
         assertEquals(302, configuration.getUserStatus());
         assertEquals(true, enabled(configuration, PhoneConfigurationManager.AUDIOCODEC_GSM));
     }

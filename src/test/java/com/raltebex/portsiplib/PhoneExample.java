@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 
@@ -38,19 +38,18 @@ public class PhoneExample {
         Intent intent = shadowOf(phone.app).getNextStartedActivity();
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         phone.idle();
-        System.out.println("  screen " + describe(screen, (ViewGroup) screen.findViewById(R.id.linearBottomButtons),
-                "CallActivity (" + intent.getStringExtra("type") + ", " + intent.getStringExtra("displayName") + "):"));
+        System.out.println("  screen CallActivity (" + intent.getStringExtra("type") + ", "
+                + intent.getStringExtra("displayName") + "):" + buttons(screen));
         return screen;
     }
 
-    private static String describe(CallActivity screen, ViewGroup buttons, String line) {
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            View button = buttons.getChildAt(i);
-            if (button.getVisibility() == View.VISIBLE && button instanceof android.widget.Button) {
-                line += " [" + ((android.widget.Button) button).getText() + "]";
-            }
+    private static String buttons(CallActivity screen) {
+        String shown = "";
+        for (int id : new int[] {R.id.btnAccept, R.id.btnReject, R.id.btnHangUp}) {
+            Button button = screen.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE) shown += " [" + button.getText() + "]";
         }
-        return line;
+        return shown;
     }
 
     @Test
@@ -83,7 +82,7 @@ public class PhoneExample {
         step("remote party " + caller + " calls", () -> phone.service.onInviteIncoming(500, "Bob", caller, false));
         CallActivity screen = screen();
         step("call screen: Accept", () -> screen.findViewById(R.id.btnAccept).performClick());
-        System.out.println("  screen " + describe(screen, (ViewGroup) screen.findViewById(R.id.linearBottomButtons), "CallActivity:"));
+        System.out.println("  screen CallActivity:" + buttons(screen));
         step("call screen: Hang up", () -> screen.findViewById(R.id.btnHangUp).performClick());
         System.out.println("  screen closed: " + screen.isFinishing());
 

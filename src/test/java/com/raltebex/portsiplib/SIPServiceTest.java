@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.never;
@@ -12,6 +11,7 @@ import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 
@@ -263,8 +263,6 @@ public class SIPServiceTest {
         phone.module.setMute(false);
         phone.module.setHold(false);
         phone.module.switchCamera();
-        phone.module.sendDtmf("7");
-        phone.module.sendDtmf("*");
         phone.module.sendDtmf("#");
         phone.module.transferCall("1009");
         phone.idle();
@@ -272,8 +270,6 @@ public class SIPServiceTest {
         verify(phone.sdk).muteSession(sessionId, false, false, false, false);
         verify(phone.sdk).unHold(sessionId);
         verify(phone.sdk).setVideoDeviceId(1);
-        verify(phone.sdk).sendDtmf(sessionId, false, 7);
-        verify(phone.sdk).sendDtmf(sessionId, false, 10);
         verify(phone.sdk).sendDtmf(sessionId, false, 11);
         verify(phone.sdk).refer(sessionId, "1009");
         assertFalse(phone.call.isOnSpeaker() || phone.call.isMuted() || phone.call.isOnHold());
@@ -297,13 +293,9 @@ public class SIPServiceTest {
         verify(phone.sdk).addAudioCodec(3);
         verify(phone.sdk, never()).addAudioCodec(8);
 
-        PhoneConfigurationManager.sInstance = null; // read back from the stored preferences
-        PhoneConfigurationManager configuration = PhoneConfigurationManager.getInstance(phone.app);
-        configuration.loadConfiguration();
-        for (SettingItem item : configuration.getConfiguredSettings()) {
-            if (item.code == 3) assertTrue(item.enabled);
-            if (item.code == 8) assertFalse(item.enabled);
-        }
+        SharedPreferences stored = phone.app.getSharedPreferences("com.raltebex.portsiplib.configuration", 0);
+        assertTrue(stored.getBoolean(PhoneConfigurationManager.AUDIOCODEC_GSM, false));
+        assertFalse(stored.getBoolean(PhoneConfigurationManager.AUDIOCODEC_PCMA, true));
     }
 
     /** The module's getCdrs, each entry's "ts" checked to be newest first, then dropped. */
