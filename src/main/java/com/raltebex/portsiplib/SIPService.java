@@ -181,7 +181,7 @@ public class SIPService extends Service implements OnPortSIPEvent
             try {
                 client.send(Message.obtain(null, what));
             } catch (RemoteException e) {
-                // The client is dead: it unregisters when it binds again
+                // The client has died: there is nothing to send it
                 e.printStackTrace();
             }
         }

@@ -61,7 +61,7 @@ public class PhoneExample {
         String caller = System.getProperty("phone.caller", "1003");
 
         phone = new PhoneHarness();
-        System.out.println("app " + phone.app.getClass().getSuperclass().getName() + ", activity "
+        System.out.println("app " + phone.app.getClass().getName() + ", activity "
                 + phone.activity.getClass().getName() + ", module " + phone.module.getName() + ", service bound");
 
         step("registerClient " + user + "@" + server + ":" + port, () -> phone.module.registerClient(JavaOnlyMap.of(
