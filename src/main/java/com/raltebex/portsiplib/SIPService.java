@@ -213,9 +213,7 @@ public class SIPService extends Service implements OnPortSIPEvent
             result = sdk.registerServer(REGISTER_EXPIRES);
         }
         if (result != 0) {
-            Log.v(TAG, "register failed: " + result);
-            registered = false;
-            send(MSG_REGISTER_FAILED);
+            onRegisterFailure("the SDK refused the account", result);
         }
     }
 
