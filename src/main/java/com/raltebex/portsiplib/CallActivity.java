@@ -408,6 +408,9 @@ public class CallActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         mSensorManager.unregisterListener(this);
+        if (wakeLock.isHeld()) { // no sensor event will release it now
+            wakeLock.release();
+        }
     }
 
     @Override
@@ -695,7 +698,7 @@ public class CallActivity extends AppCompatActivity
         int width = (int) surfaceWidth;
         int height = (int) surfaceHeight;
 
-        if (remoteVideoWidth > remoteVideoHeight) {
+        if (remoteVideoWidth / remoteVideoHeight > surfaceWidth / surfaceHeight) {
             height = (int) ((surfaceWidth / remoteVideoWidth) * remoteVideoHeight);
         } else {
             width = (int) ((surfaceHeight / remoteVideoHeight) * remoteVideoWidth);

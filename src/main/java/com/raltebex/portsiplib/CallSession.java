@@ -120,8 +120,9 @@ public class CallSession
             callHistoryEntry.setDuration(this.duration);
             saveCallRecord();
         }
+        long callDuration = duration;
         reset();
-        return duration;
+        return callDuration;
     }
 
     public boolean isIdle() {

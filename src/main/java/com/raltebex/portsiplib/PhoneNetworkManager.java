@@ -52,7 +52,7 @@ public class PhoneNetworkManager {
                     }
                 }
             }
-            // VPN interfaces first, then Wi-Fi, then any other interface
+            // VPN interfaces first, then Wi-Fi (its address is IPv4), then any other interface
             if (addressList.size() > 0) {
                 for (int i = 0; i < VPN_INTERFACENAME.length; i++) {
                     String ipAddress = addressList.get(VPN_INTERFACENAME[i]);
@@ -60,7 +60,7 @@ public class PhoneNetworkManager {
                         return ipAddress;
                     }
                 }
-                String interfaceAddress = getWifiIpAddress();
+                String interfaceAddress = ipv6 ? null : getWifiIpAddress();
                 if (interfaceAddress != null && interfaceAddress.length() > 0) {
                     return interfaceAddress;
                 }
@@ -81,7 +81,7 @@ public class PhoneNetworkManager {
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        return intToIp(ipAddress);
+        return ipAddress == 0 ? null : intToIp(ipAddress); // 0: enabled but not connected
     }
 
     private String intToIp(int i) {

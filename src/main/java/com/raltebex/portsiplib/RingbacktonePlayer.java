@@ -58,12 +58,13 @@ public class RingbacktonePlayer {
         private MediaPlayer ringbacktonePlayer = null;
 
         private Boolean askedStopped = false;
+        private boolean prepared = false;
 
         public RingWorkerHandler(Looper looper) {
             super(looper);
         }
 
-        public void startRinging(AudioManager audioManager) {
+        public synchronized void startRinging(AudioManager audioManager) {
             askedStopped = false;
 
             if (ringbacktonePlayer == null) {
@@ -115,7 +116,7 @@ public class RingbacktonePlayer {
             if (msg.arg1 == PROGRESS_RING) {
                 // If we flag our thread that we are stopped,
                 // no need to process further messages.
-                synchronized (askedStopped) {
+                synchronized (this) {
                     if (askedStopped) {
                         // do some cleanup before stopping
                         if (ringbacktonePlayer != null) {
@@ -123,6 +124,7 @@ public class RingbacktonePlayer {
                             if (ringbacktonePlayer.isPlaying()) ringbacktonePlayer.stop();
                             ringbacktonePlayer.release();
                             ringbacktonePlayer = null;
+                            prepared = false;
                         }
                         return;
                     }
@@ -132,8 +134,10 @@ public class RingbacktonePlayer {
                     try {
                         // play progress ring
                         Log.v(TAG, "ringbacktonePlayer.start");
-                        if (msg.arg2 != PLAYBACK_ENDED)
+                        if (!prepared) { // once: a completed player starts again without it
                             ringbacktonePlayer.prepare();
+                            prepared = true;
+                        }
                         ringbacktonePlayer.start();
 
                     } catch (IOException e) {

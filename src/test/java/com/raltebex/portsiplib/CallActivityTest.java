@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
     private PhoneHarness phone;
+    private ActivityController<CallActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -38,10 +40,9 @@ public class CallActivityTest {
 
     /** The call screen as Android opens it from the SIP service's intent. */
     private CallActivity screen() {
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class,
-                shadowOf(phone.app).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(CallActivity.class, shadowOf(phone.app).getNextStartedActivity()).setup();
         phone.idle();
-        return activity;
+        return screen.get();
     }
 
     private CallActivity connectedOutgoingScreen() {
@@ -222,6 +223,12 @@ public class CallActivityTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5f}).build());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0f}).build());
+        phone.service.onInviteClosed(phone.call.getSessionId()); // the remote party ends the call at the ear
+        phone.idle();
+        screen.pause(); // as Android pauses the screen that finishes
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

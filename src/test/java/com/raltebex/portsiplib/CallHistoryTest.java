@@ -34,7 +34,7 @@ public class CallHistoryTest {
         call.start(CallSession.CALL_STATUS_PROGRESS, 1, CallSession.CALL_TYPE_OUTGOING, "1001", "Alice");
         call.connect();
         Thread.sleep(20);
-        call.disconnect();
+        assertTrue(call.disconnect() >= 20);
 
         Thread.sleep(2);
         call.start(CallSession.CALL_STATUS_RINGING, 2, CallSession.CALL_TYPE_INCOMING, "1002", "Bob");

@@ -46,7 +46,10 @@ class PhoneHarness {
         Singletons.reset();
         // the device plays any sound for one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> { // and throws on a call in a wrong state, as Android does
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         PhoneApp phoneApp = PhoneApp.getInstance(app);
         Field field = PhoneApp.class.getDeclaredField("sdk");
         field.setAccessible(true);
@@ -98,6 +101,17 @@ class PhoneHarness {
             }
         }
         return players.isEmpty() ? "none" : shadowOf(players.get(players.size() - 1)).getState().name();
+    }
+
+    /** The tone plays to its end while the ringer's thread is held, so that its next tick comes first. */
+    void playToneToItsEnd() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("RingerThread") && looper.getThread().isAlive()) {
+                shadowOf(looper).pause();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                shadowOf(looper).unPause();
+            }
+        }
     }
 
     List<String> broadcasts() {

@@ -2,6 +2,7 @@ package com.raltebex.portsiplib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
@@ -88,6 +89,7 @@ public class SIPServiceTest {
         assertEquals("5080", user.get(PhoneConfigurationManager.SIP_PORT));
         String localIP = PhoneNetworkManager.getInstance(phone.app).getLocalIP(false);
         verify(phone.sdk).initialize(eq(localIP), anyInt());
+        assertNotEquals("0.0.0.0", localIP); // Wi-Fi is on with no address
         verify(phone.sdk).setUser("alice", "Alice", "alice-auth", "secret", "example.org", "sip.example.org", 5080);
         for (int codec : new int[] {8, 0, 18}) verify(phone.sdk).addAudioCodec(codec);
         verify(phone.sdk, never()).addAudioCodec(3);
@@ -143,6 +145,8 @@ public class SIPServiceTest {
         phone.service.onInviteRinging(sessionId);
         phone.idle();
         assertEquals("STARTED", phone.ringbackTone());
+        phone.playToneToItsEnd();
+        assertEquals("STARTED", phone.ringbackTone()); // and it plays again
         phone.service.onInviteAnswered(sessionId);
         phone.idle();
         assertEquals("END", phone.ringbackTone());
