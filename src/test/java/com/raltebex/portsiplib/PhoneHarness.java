@@ -93,25 +93,26 @@ class PhoneHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The loopers of the ringback tone's threads that still run. */
+    private static List<Looper> ringers() {
+        List<Looper> ringers = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("RingerThread") && looper.getThread().isAlive()) ringers.add(looper);
+        }
+        return ringers;
+    }
+
     /** Lets the ringback tone's thread run, then tells the state of its player. */
     String ringbackTone() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("RingerThread") && looper.getThread().isAlive()) {
-                shadowOf(looper).idleFor(Duration.ofMillis(100));
-            }
-        }
+        for (Looper looper : ringers()) shadowOf(looper).idleFor(Duration.ofMillis(100));
         return players.isEmpty() ? "none" : shadowOf(players.get(players.size() - 1)).getState().name();
     }
 
     /** The tone plays to its end while the ringer's thread is held, so that its next tick comes first. */
     void playToneToItsEnd() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("RingerThread") && looper.getThread().isAlive()) {
-                shadowOf(looper).pause();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                shadowOf(looper).unPause();
-            }
-        }
+        for (Looper looper : ringers()) shadowOf(looper).pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Looper looper : ringers()) shadowOf(looper).unPause();
     }
 
     List<String> broadcasts() {
