@@ -461,7 +461,7 @@ public class CallActivity extends AppCompatActivity
 
     private void answerCall() {
         Bundle data = new Bundle();
-        connector.sendMessage(207, data); // answer call
+        connector.sendMessage(SIPService.MSG_ANSWER_CALL, data);
     }
 
     private void disconnectCall() {
@@ -472,7 +472,7 @@ public class CallActivity extends AppCompatActivity
             changeAction("video");
         }
         Bundle data = new Bundle();
-        connector.sendMessage(206, data); // disconnect call
+        connector.sendMessage(SIPService.MSG_HANG_UP, data);
     }
 
     private void answerCallOnClick() {
@@ -529,7 +529,7 @@ public class CallActivity extends AppCompatActivity
         switch (type) {
             case "speaker":
                 iconInt = speakerOn ? R.drawable.speaker_off : R.drawable.speaker_on;
-                messageType = speakerOn ? 211 : 210; // speaker off : speaker on
+                messageType = speakerOn ? SIPService.MSG_SPEAKER_OFF : SIPService.MSG_SPEAKER_ON;
                 speakerOn = !speakerOn;
 
                 btnSpeaker.setBackground(ContextCompat.getDrawable(this, iconInt));
@@ -538,7 +538,7 @@ public class CallActivity extends AppCompatActivity
                 break;
             case "mute":
                 iconInt = muteOn ? R.drawable.mute_off : R.drawable.mute_on;
-                messageType = muteOn ? 213 : 212; // mic on : mic off
+                messageType = muteOn ? SIPService.MSG_UNMUTE : SIPService.MSG_MUTE;
                 muteOn = !muteOn;
 
                 btnMute.setBackground(ContextCompat.getDrawable(this, iconInt));
@@ -547,7 +547,7 @@ public class CallActivity extends AppCompatActivity
                 break;
             case "hold":
                 iconInt = holdOn ? R.drawable.hold_off : R.drawable.hold_on;
-                messageType = holdOn ? 209 : 208; // end hold : hold
+                messageType = holdOn ? SIPService.MSG_UNHOLD : SIPService.MSG_HOLD;
                 holdOn = !holdOn;
 
                 if (holdOn) {
@@ -565,11 +565,11 @@ public class CallActivity extends AppCompatActivity
             case "video":
                 if(videoOn) {
                     iconInt = R.drawable.video_off;
-                    messageType = 223; // video off
+                    messageType = SIPService.MSG_SEND_VIDEO_OFF;
                     handleVideo(false);
                 } else {
                     iconInt = R.drawable.video_on;
-                    messageType = 222; // video on
+                    messageType = SIPService.MSG_SEND_VIDEO_ON;
                     handleVideo(true);
                 }
                 videoOn = !videoOn;
@@ -596,7 +596,7 @@ public class CallActivity extends AppCompatActivity
     private void sendDTMF(String tone) {
         Bundle data = new Bundle();
         data.putString("dtmf", tone);
-        connector.sendMessage(216, data); // send DTMF
+        connector.sendMessage(SIPService.MSG_SEND_DTMF, data);
     }
 
     private void handleVideo(Boolean show) {

@@ -25,7 +25,7 @@ public class PhoneConfigurationManager {
     public static final String SIP_AUTHNAME = "SIP_AUTHNAME";
     private static String sAuthName = "";
     public static final String SIP_STATUS = "SIP_STATUS";
-    private static int sStatus = 301;
+    private static int sStatus = SIPService.USER_STATUS_AVAILABLE;
 
     public static final String AUDIOCODEC_PCMA = "AUDIOCODEC_PCMA";
     public static final String AUDIOCODEC_PCMU = "AUDIOCODEC_PCMU";
@@ -107,7 +107,7 @@ public class PhoneConfigurationManager {
         sPort = prefs.getString(SIP_PORT, "5060");
         sDomain = prefs.getString(SIP_DOMAIN, "");
         sAuthName = prefs.getString(SIP_AUTHNAME, "");
-        sStatus = prefs.getInt(SIP_STATUS, 301);
+        sStatus = prefs.getInt(SIP_STATUS, SIPService.USER_STATUS_AVAILABLE);
     }
 
     public void saveConfiguration(String saveMode){

@@ -63,44 +63,43 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
         Log.v(TAG, "handleMessage " + msg);
         Bundle bundle = msg.getData();
 
-        // Message codes are the ones sent back by SIPService
         switch (msg.what) {
-            case 101:
+            case SIPService.MSG_REGISTER_SUCCESS:
                 if(onRegisterSuccess == null) break;
                 onRegisterSuccess.invoke("Register success");
                 onRegisterSuccess = null;
                 break;
-            case 102:
+            case SIPService.MSG_REGISTER_FAILED:
                 if(onRegisterFailed == null) break;
                 onRegisterFailed.invoke("Error to register");
                 onRegisterFailed = null;
                 break;
-            case 104:
+            case SIPService.MSG_INVITE_FAILED:
                 if( onInviteFailed == null) break;
                 onInviteFailed.invoke("Call failed");
                 onInviteFailed = null;
                 break;
-            case 106:
+            case SIPService.MSG_INVITE_RINGING:
                 if( onInviteTrying == null) break;
                 onInviteTrying.invoke("Ringing");
                 onInviteTrying = null;
                 break;
-            case 107:
+            case SIPService.MSG_INVITE_ANSWERED:
                 if(onInviteAnswered == null) break;
                 onInviteAnswered.invoke("Call connected");
                 onInviteAnswered = null;
                 break;
-            case 108:
+            case SIPService.MSG_INVITE_CLOSED:
                 if(onInviteClosed == null) break;
                 onInviteClosed.invoke("Disconnected");
                 onInviteClosed = null;
                 break;
-            case 109:
+            case SIPService.MSG_INVITE_INCOMING:
                 if(onInviteIncoming == null) break;
                 onInviteIncoming.invoke("Incoming call");
                 onInviteIncoming = null;
                 break;
-            case 113:
+            case SIPService.MSG_STATUS_CONNECTED:
                 Log.d("SIPService", "case SIPService.MSG_STATUS_CONNECTED");
                 Log.d("SIPService", "onStatusChecked " + onStatusChecked);
                 if(onStatusChecked == null) break;
@@ -108,7 +107,7 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
                 onStatusChecked.invoke(true);
                 onStatusChecked = null;
                 break;
-            case 114:
+            case SIPService.MSG_STATUS_DISCONNECTED:
                 Log.d("SIPService", "case SIPService.MSG_STATUS_DISCONNECTED");
                 Log.d("SIPService", "onStatusChecked " + onStatusChecked);
                 if(onStatusChecked == null) break;
@@ -173,12 +172,12 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
         bundle.putString("userDomain", userDomain);
         bundle.putString("SIPServer", SIPServer);
         bundle.putInt("SIPServerPort", SIPServerPort);
-        if (connector != null) {connector.sendMessage(203, bundle);}
+        if (connector != null) {connector.sendMessage(SIPService.MSG_REGISTER_ACCOUNT, bundle);}
     }
 
     @ReactMethod
     public void unRegisterClient(){
-        if (connector != null) {connector.sendMessage(204, null);}
+        if (connector != null) {connector.sendMessage(SIPService.MSG_UNREGISTER_ACCOUNT, null);}
     }
 
     @ReactMethod
@@ -214,23 +213,23 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
         Bundle bundle = new Bundle();
         bundle.putString("destination", destination);
         bundle.putBoolean("videocall", videocall);
-        connector.sendMessage(205, bundle);
+        connector.sendMessage(SIPService.MSG_PLACE_CALL, bundle);
     }
 
     @ReactMethod
     public void answerCall(Boolean videoCall){
         Bundle bundle = new Bundle();
         bundle.putBoolean("videoEnabled", videoCall);
-        connector.sendMessage(207, bundle);
+        connector.sendMessage(SIPService.MSG_ANSWER_CALL, bundle);
     }
 
     @ReactMethod
     public void setSpeaker(Boolean status){
         Bundle bundle = new Bundle();
         if(status){
-            connector.sendMessage(210, bundle);
+            connector.sendMessage(SIPService.MSG_SPEAKER_ON, bundle);
         }else{
-            connector.sendMessage(211, bundle);
+            connector.sendMessage(SIPService.MSG_SPEAKER_OFF, bundle);
         }
     }
 
@@ -238,9 +237,9 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
     public void setMute(Boolean status){
         Bundle bundle = new Bundle();
         if(status){
-            connector.sendMessage(212, bundle);
+            connector.sendMessage(SIPService.MSG_MUTE, bundle);
         }else{
-            connector.sendMessage(213, bundle);
+            connector.sendMessage(SIPService.MSG_UNMUTE, bundle);
         }
     }
 
@@ -248,29 +247,29 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
     public void setHold(Boolean status){
         Bundle bundle = new Bundle();
         if(status){
-            connector.sendMessage(208, bundle);
+            connector.sendMessage(SIPService.MSG_HOLD, bundle);
         }else{
-            connector.sendMessage(209, bundle);
+            connector.sendMessage(SIPService.MSG_UNHOLD, bundle);
         }
     }
 
     @ReactMethod
     public void rejectCall(){
         Bundle bundle = new Bundle();
-        connector.sendMessage(206, bundle);
+        connector.sendMessage(SIPService.MSG_HANG_UP, bundle);
     }
 
     @ReactMethod
     public void hangUp(){
         Bundle bundle = new Bundle();
-        connector.sendMessage(206, bundle);
+        connector.sendMessage(SIPService.MSG_HANG_UP, bundle);
     }
 
     @ReactMethod
     public void transferCall(String destination){
         Bundle bundle = new Bundle();
         bundle.putString("destination", destination);
-        connector.sendMessage(217, bundle);
+        connector.sendMessage(SIPService.MSG_TRANSFER, bundle);
     }
 
     @ReactMethod
@@ -278,7 +277,7 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
         Log.v(TAG, "dialpad fragment: sendDtmf " + dtmf);
         Bundle bundle = new Bundle();
         bundle.putString("dtmf", dtmf);
-        connector.sendMessage(216, bundle);
+        connector.sendMessage(SIPService.MSG_SEND_DTMF, bundle);
     }
 
     @ReactMethod
@@ -286,9 +285,9 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
         Log.v(TAG, "Set DND: " + status);
         Bundle bundle = new Bundle();
         if(status){
-            connector.sendMessage(220, bundle);
+            connector.sendMessage(SIPService.MSG_DND_ON, bundle);
         }else{
-            connector.sendMessage(221, bundle);
+            connector.sendMessage(SIPService.MSG_DND_OFF, bundle);
         }
     }
 
@@ -299,21 +298,21 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
         Bundle bundle = new Bundle();
         bundle.putInt("code", code);
         bundle.putBoolean("enabled", status);
-        connector.sendMessage(215, bundle);
+        connector.sendMessage(SIPService.MSG_SET_CODEC, bundle);
     }
 
     @ReactMethod
     public void switchCamera(){
         Log.v(TAG, "Switch camera");
         Bundle bundle = new Bundle();
-        connector.sendMessage(218, bundle);
+        connector.sendMessage(SIPService.MSG_SWITCH_CAMERA, bundle);
     }
 
     @ReactMethod
     public void checkStatus(){
         Log.v(TAG, "Check status");
         Bundle bundle = new Bundle();
-        connector.sendMessage(219, bundle);
+        connector.sendMessage(SIPService.MSG_CHECK_STATUS, bundle);
     }
 
     @ReactMethod

@@ -28,8 +28,7 @@ public class SIPServiceConnector {
             Log.v(TAG, "serviceConnected");
             mService = new Messenger(iservice);
             try {
-                // 201: register this client with the service
-                Message msg = Message.obtain(null, 201);
+                Message msg = Message.obtain(null, SIPService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
 
                 if(mService != null)
@@ -78,8 +77,7 @@ public class SIPServiceConnector {
             // then now is the time to unregister.
             if (mService != null) {
                 try {
-                    // 202: unregister this client from the service
-                    Message msg = Message.obtain(null, 202);
+                    Message msg = Message.obtain(null, SIPService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
