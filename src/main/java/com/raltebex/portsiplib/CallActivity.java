@@ -153,8 +153,7 @@ public class CallActivity extends AppCompatActivity
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(wakeLockFlag, this.getLocalClassName());
 
-        Context context = this.getApplicationContext();
-        mSensorManager = (SensorManager) getSystemService(context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mProximity =  mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         PhoneApp app = PhoneApp.getInstance(this.getApplicationContext()); // Retrieve app with sdk
@@ -171,7 +170,7 @@ public class CallActivity extends AppCompatActivity
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        btnAnswer = (Button) findViewById(R.id.btnAccept);
+        btnAnswer = findViewById(R.id.btnAccept);
         btnAnswer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +178,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnReject = (Button) findViewById(R.id.btnReject);
+        btnReject = findViewById(R.id.btnReject);
         btnReject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +186,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnHangUp = (Button) findViewById(R.id.btnHangUp);
+        btnHangUp = findViewById(R.id.btnHangUp);
         btnHangUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +194,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        txtHide = (TextView) findViewById(R.id.txtHide);
+        txtHide = findViewById(R.id.txtHide);
         txtHide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +202,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnDialpad = (Button) findViewById(R.id.btnDialpad);
+        btnDialpad = findViewById(R.id.btnDialpad);
         btnDialpad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +210,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnSpeaker = (Button) findViewById(R.id.btnSpeaker);
+        btnSpeaker = findViewById(R.id.btnSpeaker);
         btnSpeaker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,13 +218,13 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnMute = (Button) findViewById(R.id.btnMute);
+        btnMute = findViewById(R.id.btnMute);
         btnMute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { CallActivity.this.changeAction("mute"); }
         });
 
-        btnHold = (Button) findViewById(R.id.btnHold);
+        btnHold = findViewById(R.id.btnHold);
         btnHold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +232,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnVideo = (Button) findViewById(R.id.btnVideo);
+        btnVideo = findViewById(R.id.btnVideo);
         btnVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +240,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnZero = (Button) findViewById(R.id.btnZero);
+        btnZero = findViewById(R.id.btnZero);
         btnZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +248,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnOne = (Button) findViewById(R.id.btnOne);
+        btnOne = findViewById(R.id.btnOne);
         btnOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +256,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnTwo = (Button) findViewById(R.id.btnTwo);
+        btnTwo = findViewById(R.id.btnTwo);
         btnTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,7 +264,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnThree = (Button) findViewById(R.id.btnThree);
+        btnThree = findViewById(R.id.btnThree);
         btnThree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +272,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnFour = (Button) findViewById(R.id.btnFour);
+        btnFour = findViewById(R.id.btnFour);
         btnFour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -281,7 +280,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnFive = (Button) findViewById(R.id.btnFive);
+        btnFive = findViewById(R.id.btnFive);
         btnFive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +288,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnSix = (Button) findViewById(R.id.btnSix);
+        btnSix = findViewById(R.id.btnSix);
         btnSix.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +296,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnSeven = (Button) findViewById(R.id.btnSeven);
+        btnSeven = findViewById(R.id.btnSeven);
         btnSeven.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,7 +304,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnEight = (Button) findViewById(R.id.btnEight);
+        btnEight = findViewById(R.id.btnEight);
         btnEight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +312,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnNine = (Button) findViewById(R.id.btnNine);
+        btnNine = findViewById(R.id.btnNine);
         btnNine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +320,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnPoundKey = (Button) findViewById(R.id.btnPoundKey);
+        btnPoundKey = findViewById(R.id.btnPoundKey);
         btnPoundKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +328,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnAsterisk = (Button) findViewById(R.id.btnAsterisk);
+        btnAsterisk = findViewById(R.id.btnAsterisk);
         btnAsterisk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,7 +336,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnSwitchCamera = (Button) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,7 +344,7 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        btnMuteVideo = (Button) findViewById(R.id.btnMuteVideo);
+        btnMuteVideo = findViewById(R.id.btnMuteVideo);
         btnMuteVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,39 +352,39 @@ public class CallActivity extends AppCompatActivity
             }
         });
 
-        duration = (Chronometer) findViewById(R.id.duration);
+        duration = findViewById(R.id.duration);
         duration.setVisibility(View.GONE);
 
-        linearBottomButtons = (LinearLayout) findViewById(R.id.linearBottomButtons);
+        linearBottomButtons = findViewById(R.id.linearBottomButtons);
 
-        linearLayout1ActionButtons = (LinearLayout) findViewById(R.id.linearLayout1ActionButtons);
+        linearLayout1ActionButtons = findViewById(R.id.linearLayout1ActionButtons);
 
-        linearLayout2ActionButtons = (LinearLayout) findViewById(R.id.linearLayout2ActionButtons);
+        linearLayout2ActionButtons = findViewById(R.id.linearLayout2ActionButtons);
 
-        linearLayoutDialpad = (LinearLayout) findViewById(R.id.linearLayoutDialpad);
-        linearLayoutActionButtons = (LinearLayout) findViewById(R.id.linearLayoutActionButtons);
+        linearLayoutDialpad = findViewById(R.id.linearLayoutDialpad);
+        linearLayoutActionButtons = findViewById(R.id.linearLayoutActionButtons);
         viewHU = findViewById(R.id.viewHU);
 
         Intent i = getIntent();
         String displayName = i.getStringExtra("displayName");
         String type = i.getStringExtra("type");
         if (type.equals("outgoing")) {
-            TextView txtAccept = (TextView) findViewById(R.id.btnAccept);
+            TextView txtAccept = findViewById(R.id.btnAccept);
             txtAccept.setVisibility(View.GONE);
-            TextView txtReject = (TextView) findViewById(R.id.btnReject);
+            TextView txtReject = findViewById(R.id.btnReject);
             txtReject.setVisibility(View.GONE);
-            TextView txtHangUp = (TextView) findViewById(R.id.btnHangUp);
+            TextView txtHangUp = findViewById(R.id.btnHangUp);
             txtHangUp.setVisibility(View.VISIBLE);
             viewHU.setVisibility(View.GONE);
             linearLayout1ActionButtons.setVisibility(View.GONE);
             linearLayout2ActionButtons.setVisibility(View.GONE);
         }
 
-        TextView txtCallerDisplayName = (TextView) findViewById(R.id.txtCallerDisplayName);
+        TextView txtCallerDisplayName = findViewById(R.id.txtCallerDisplayName);
         txtCallerDisplayName.setText(displayName);
 
-        remoteVideoLayout = (LinearLayout) findViewById(R.id.remote_video);
-        localVideoLayout = (LinearLayout) findViewById(R.id.local_video);
+        remoteVideoLayout = findViewById(R.id.remote_video);
+        localVideoLayout = findViewById(R.id.local_video);
 
         registerReceiver(bcReceiver, new IntentFilter("onInviteClosed"));
         registerReceiver(bcReceiver, new IntentFilter("onInviteConnected"));
@@ -481,11 +480,11 @@ public class CallActivity extends AppCompatActivity
         duration.setBase(SystemClock.elapsedRealtime());
         duration.start();
         duration.setVisibility(View.VISIBLE);
-        TextView txtAccept = (TextView) findViewById(R.id.btnAccept);
+        TextView txtAccept = findViewById(R.id.btnAccept);
         txtAccept.setVisibility(View.GONE);
-        TextView txtReject = (TextView) findViewById(R.id.btnReject);
+        TextView txtReject = findViewById(R.id.btnReject);
         txtReject.setVisibility(View.GONE);
-        TextView txtHangUp = (TextView) findViewById(R.id.btnHangUp);
+        TextView txtHangUp = findViewById(R.id.btnHangUp);
         txtHangUp.setVisibility(View.VISIBLE);
         viewHU.setVisibility(View.GONE);
         linearLayout1ActionButtons.setVisibility(View.VISIBLE);
@@ -688,8 +687,8 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        float surfaceWidth = (float) remoteVideoLayout.getWidth();
-        float surfaceHeight = (float) remoteVideoLayout.getHeight();
+        float surfaceWidth = remoteVideoLayout.getWidth();
+        float surfaceHeight = remoteVideoLayout.getHeight();
 
         Log.v(TAG, "surfaceWidth: " + surfaceWidth);
         Log.v(TAG, "surfaceHeight: " + surfaceHeight);

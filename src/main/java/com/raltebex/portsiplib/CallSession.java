@@ -236,7 +236,7 @@ public class CallSession
     }
 
     public Boolean setRemoteVideoSize(int width, int height) {
-        Boolean changed = ((float)width != remoteVideoWidth || height != remoteVideoHeight);
+        Boolean changed = (width != remoteVideoWidth || height != remoteVideoHeight);
         if (changed) {
             remoteVideoWidth = width;
             remoteVideoHeight = height;

@@ -48,7 +48,7 @@ public class PhoneNetworkManager {
                     if (!inetAddress.isLoopbackAddress() &&
                             (((inetAddress instanceof Inet4Address) && (!ipv6)) ||
                                     ((inetAddress instanceof Inet6Address) && ipv6))) {
-                        addressList.put(intf.getName(), inetAddress.getHostAddress().toString());
+                        addressList.put(intf.getName(), inetAddress.getHostAddress());
                     }
                 }
             }

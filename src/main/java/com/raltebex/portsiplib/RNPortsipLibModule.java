@@ -61,7 +61,6 @@ public class RNPortsipLibModule extends ReactContextBaseJavaModule implements SI
 
     public void handleMessage(Message msg) {
         Log.v(TAG, "handleMessage " + msg);
-        Bundle bundle = msg.getData();
 
         switch (msg.what) {
             case SIPService.MSG_REGISTER_SUCCESS:
